@@ -2,8 +2,8 @@ package com.telvenix.firmaDigital;
 
 import com.auth0.jwt.interfaces.Claim;
 
-import eu.europa.esig.dss.SignatureLevel;
-import eu.europa.esig.dss.SignaturePackaging;
+import eu.europa.esig.dss.enumerations.SignatureLevel;
+import eu.europa.esig.dss.enumerations.SignaturePackaging;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -277,7 +277,12 @@ public class FirmarMensaje extends JFrame
     {
         FirmarMensaje LvarSign = new FirmarMensaje();
         LvarSign.PvarSrv = false;
+        ServerLocalResp LvarResp = new ServerLocalResp();
+        LvarSign.PvarServerLocalResp = LvarResp;
+        LvarResp.PvarPantalla = LvarSign;
         LvarSign.frmLoad(args);
+        try { System.out.println(LvarResp.getRespuesta()); } catch (Exception e) { System.out.println(e.getMessage()); }
+        System.exit(0);
     }
 
     public static void mainForServer(String[] args, ServerLocalResp pServerLocalResp) throws Exception
@@ -314,9 +319,9 @@ public class FirmarMensaje extends JFrame
         PvarCargando.setLocationRelativeTo(null);
         PvarCargando.setVisible(true);
 
-        if(AAA_Version.estaJavaNoCertificado())
+        if(AAA_InstallerVersion.estaJavaNoCertificado())
         {
-           JOptionPane.showMessageDialog(this, AAA_Version.getJavaError());
+           JOptionPane.showMessageDialog(this, AAA_InstallerVersion.getJavaError());
            System.exit(-1);
         }
       
@@ -352,7 +357,8 @@ public class FirmarMensaje extends JFrame
                 if(args.length < 2) sendErrorAndExit("No se envi"+ (char)243 +" el tipo ni el documento a firmar");
                 if(args.length < 3) sendErrorAndExit("No se envi"+ (char)243 +" el documento a firmar");
 
-                if (PvarTipoMSG.equals("XML")) PvarXML = Criptografia.zipDecompressToString(args[2]);
+                if (args[2].startsWith("ARRAY:")) PvarARR = args[2].substring(6);
+                else if (PvarTipoMSG.equals("XML")) PvarXML = Criptografia.zipDecompressToString(args[2]);
                 else if (PvarTipoMSG.equals("PDF")) PvarPDF = Criptografia.zipDecompressToByteArray(args[2]);
                 else new Exception("No se puede firmar un mensaje diferente a XML o PDF");
 
@@ -879,9 +885,9 @@ public class FirmarMensaje extends JFrame
         PvarCargando.setVisible(true);
         String LvarMensajeError= "";
         String LvarTipoDocumento = "";
-        if(AAA_Version.estaJavaNoCertificado())
+        if(AAA_InstallerVersion.estaJavaNoCertificado())
         {
-           JOptionPane.showMessageDialog(this, AAA_Version.getJavaError());
+           JOptionPane.showMessageDialog(this, AAA_InstallerVersion.getJavaError());
            System.exit(-1);
         }
         try

@@ -29,8 +29,8 @@ public class Server {
     public static void main(String[] args) {
         String LvarResultado = "";
         try {
-            if (AAA_Version.estaJavaNoCertificado())
-                {System.out.println("\n"+AAA_Version.getJavaError());System.exit(-1);}
+            if (AAA_InstallerVersion.estaJavaNoCertificado())
+                {System.out.println("\n"+AAA_InstallerVersion.getJavaError());System.exit(-1);}
 
             String LvarHome = System.getProperty("user.home") + File.separator + "FirmaDigital" + File.separator + "lib" + File.separator ;
             System.setProperty("javax.net.ssl.keyStoreType","jks");
@@ -84,7 +84,7 @@ public class Server {
                 
     private static int findRunningServer() throws Exception
     {
-        System.out.println("\n"+AAA_Version.getCopyright()+"\n");
+        System.out.println("\n"+AAA_InstallerVersion.getCopyright()+"\n");
         BufferedReader in = null;
         PrintWriter out = null;
         SSLSocket socket = null;

@@ -31,6 +31,7 @@ import java.util.Enumeration;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.bouncycastle.asn1.ASN1IA5String;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -469,7 +470,7 @@ public class SmartCard {
 						if (name.getTagNo() == GeneralName.uniformResourceIdentifier) {
 							// The URI is an IA5String under an implicit context tag, hence
 							// explicit is false.
-							DERIA5String derStr = 
+							ASN1IA5String derStr = 
 								DERIA5String.getInstance((ASN1TaggedObject)name.toASN1Primitive(), false);
 							// The first URI is stored alone and later ones are appended after a
 							// comma. Example: URIs x and y give "x,y".

@@ -18,7 +18,7 @@ public class Ver_Licencias extends JFrame {
 
 		PvarFormPrincipal=pPrincipal;
 		
-		txtAbout.setText(AAA_Version.getCopyright(true));
+		txtAbout.setText(AAA_InstallerVersion.getCopyright(true));
 		// Centers on the screen using the size already computed by the pack at the end of
 		// initComponents.
 		this.setLocationRelativeTo(null); 
