@@ -640,6 +640,7 @@ public class Installer
 		for (int i=1;i<=5;i++)
 		{
 			Thread.sleep(1000);
+			GvarPrefs.sync();
 			PvarSPort = GvarPrefs.get("FirmaDigitalServer.SSLport","0");	
 			if (!PvarSPort.equals("0"))
 				break;

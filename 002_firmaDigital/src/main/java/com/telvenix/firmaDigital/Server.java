@@ -331,9 +331,8 @@ public class Server {
                     } else 
                     { if (LvarBR.ready()) LvarArgs = LvarBR.readLine();
                         else {
-                        Thread.sleep(200);
-                        if (LvarBR.ready()) LvarArgs = LvarBR.readLine();
-                        else LvarArgs = "";
+                        this.clientSocket.setSoTimeout(200); // ready() no ve los registros TLS aun no leidos
+                        try { LvarArgs = LvarBR.readLine(); } catch (java.net.SocketTimeoutException e) { LvarArgs = ""; }
                         }
                     }
                 

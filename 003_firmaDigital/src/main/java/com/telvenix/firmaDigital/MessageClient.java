@@ -495,6 +495,7 @@ System.out.println("port=" + PvarSPort);
             //Esperar hasta 5 segundos a que el Server publique su puerto
             for(int i=1;i<=5; i++) {
                 Thread.sleep(1000);
+                GvarPrefs.sync();
                 PvarSPort = GvarPrefs.get("FirmaDigitalServer.SSLport","0");
                 if(!PvarSPort.equals("0")) {
                     return;
