@@ -139,9 +139,14 @@ public class Entorno {
         teclear("^ $", pPIN);
     }
 
-    // Cierra el dialogo de mensaje de un programa y devuelve la linea de web.log que lo siguio
+    // Cierra el dialogo de mensaje de un programa
     public static void cerrarMensaje() throws Exception {
         teclear("^Message$", "");
+    }
+
+    // Los que hayan quedado abiertos, para que no bloqueen las ventanas de la prueba siguiente
+    public static void cerrarMensajes() throws Exception {
+        while (!xdotool("search", "--onlyvisible", "--name", "^Message$").isEmpty()) cerrarMensaje();
     }
 
     // --- Lo que recibe la aplicacion web ---
