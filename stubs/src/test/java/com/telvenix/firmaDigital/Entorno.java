@@ -100,6 +100,10 @@ public class Entorno {
         for (int i = 0; i < 50 && !servidor("status").contains("en ejecuci"); i++) Thread.sleep(200);
     }
 
+    public static void detener() throws Exception {
+        servidor("stop");
+    }
+
     public static String enviar(String pOP, String... pDocs) throws Exception {
         return Peticion.enviar(pOP, Peticion.argumentos(pOP, System.currentTimeMillis() + "", "", pDocs));
     }

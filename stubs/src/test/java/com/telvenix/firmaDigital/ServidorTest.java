@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,6 +17,11 @@ import static org.junit.Assert.assertTrue;
 
 // Jobs 1-4 (without signing) and 15: the service started, asked and stopped as users do
 public class ServidorTest {
+
+    @AfterClass
+    public static void detener() throws Exception {
+        Entorno.detener();
+    }
 
     @BeforeClass
     public static void preparar() throws Exception {

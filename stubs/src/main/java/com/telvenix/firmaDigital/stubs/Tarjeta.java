@@ -112,7 +112,7 @@ public class Tarjeta {
             LvarB.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
         } else {
             LvarB.addExtension(Extension.keyUsage, true, new KeyUsage(pUso == null ? KeyUsage.digitalSignature | KeyUsage.nonRepudiation : KeyUsage.digitalSignature));
-            if (pUso != null) LvarB.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(pUso));
+            LvarB.addExtension(Extension.extendedKeyUsage, pUso != null, new ExtendedKeyUsage(pUso != null ? pUso : KeyPurposeId.id_kp_emailProtection));
             GeneralName LvarCRL = new GeneralName(GeneralName.uniformResourceIdentifier, urlWeb() + "/crl/ca.crl");
             LvarB.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(new DistributionPointName(new GeneralNames(LvarCRL)), null, null) }));
             LvarB.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(new AccessDescription[] {
