@@ -130,7 +130,7 @@ public class AplicacionWeb {
 
             if (LvarPath.endsWith("/plugin/sign.cfc")) {
                 LvarRespuesta = metodo(LvarP);
-            } else if (LvarPath.contains("/plugin/lib/")) {
+            } else if (LvarPath.contains("/plugin/lib/") || LvarPath.contains("/plugin/jnlp/")) {
                 LvarBytes = Files.readAllBytes(servido(LvarPath.substring(LvarPath.lastIndexOf('/') + 1)).toPath());
                 LvarTipo = "application/octet-stream";
                 LvarRespuesta = null;
@@ -174,6 +174,11 @@ public class AplicacionWeb {
         try {
             if (LvarBytes == null) LvarBytes = LvarRespuesta.getBytes(StandardCharsets.UTF_8);
             pEx.getResponseHeaders().set("Content-Type", LvarTipo);
+            if (pEx.getRequestMethod().equals("HEAD")) {
+                pEx.sendResponseHeaders(200, -1);
+                pEx.close();
+                return;
+            }
             pEx.sendResponseHeaders(200, LvarBytes.length);
             OutputStream LvarOS = pEx.getResponseBody();
             LvarOS.write(LvarBytes);

@@ -13,7 +13,12 @@ import java.util.Set;
 
 public class Java11Agent {
     public static void premain(String pArgs, Instrumentation pInst) {
-        System.setProperty("java.version", "11.0.99");
+        try {
+            System.setProperty("java.version", "11.0.99");
+        } catch (SecurityException e) {
+            // javaws (icedtea-netx) runs MessageClient under its own security manager; MessageClient
+            // does not check the version, and the service it starts gets this agent again
+        }
         ModuleLayer.boot().findModule("jdk.crypto.cryptoki").ifPresent(LvarP11 -> pInst.redefineModule(LvarP11, Set.of(),
                 Map.of("sun.security.pkcs11", Set.of(ClassLoader.getSystemClassLoader().getUnnamedModule())), Map.of(), Set.of(), Map.of()));
     }

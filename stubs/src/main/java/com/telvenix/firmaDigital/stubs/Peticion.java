@@ -95,7 +95,7 @@ public class Peticion {
         StringBuilder LvarXML = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<jnlp spec=\"1.0+\" codebase=\"" + Tarjeta.urlWeb() + AplicacionWeb.PLUGIN + "\">\n"
                 + " <information><title>FirmaDigital</title><vendor>Empresa Ejemplo Ltda.</vendor></information>\n"
                 + " <security><all-permissions/></security>\n"
-                + " <resources><j2se version=\"1.8+\"/><jar href=\"MessageClient.jar\" main=\"true\"/><jar href=\"Installer.jar\"/></resources>\n"
+                + " <resources><j2se version=\"1.8+\"/><jar href=\"jnlp/MessageClient.jar\" main=\"true\"/><jar href=\"jnlp/Installer.jar\"/></resources>\n"
                 + " <application-desc main-class=\"com.telvenix.firmaDigital.MessageClient\">\n");
         for (String LvarArg : LvarArgs) LvarXML.append("  <argument>").append(LvarArg).append("</argument>\n");
         return LvarXML.append(" </application-desc>\n</jnlp>\n").toString();
