@@ -130,13 +130,17 @@ public class Entorno {
 
     // Un clic en la ventana le da el foco; luego se escribe y se pulsa Enter (su boton por omision)
     public static void teclear(String pNombre, String pTexto) throws Exception {
+        teclear(pNombre, pTexto, "Return");
+    }
+
+    public static void teclear(String pNombre, String pTexto, String pTecla) throws Exception {
         String LvarW = ventana(pNombre);
         String[] LvarG = xdotool("getwindowgeometry", "--shell", LvarW).split("\n");
         int x = Integer.parseInt(LvarG[1].split("=")[1]), y = Integer.parseInt(LvarG[2].split("=")[1]), h = Integer.parseInt(LvarG[4].split("=")[1]);
         xdotool("mousemove", (x + 4) + "", (y + h - 4) + "", "click", "1");
         Thread.sleep(300);
         if (!pTexto.isEmpty()) xdotool("type", "--delay", "20", pTexto);
-        xdotool("key", "Return");
+        xdotool("key", pTecla);
     }
 
     public static void pin(String pPIN) throws Exception {

@@ -141,7 +141,7 @@ public class AplicacionWeb {
                 LvarTipo = "application/java-archive";
                 LvarRespuesta = null;
             } else if (LvarPath.endsWith("/plugin/FirmaDigital.jnlp")) {
-                LvarRespuesta = Peticion.jnlp(LvarP.get("op"), LvarP.get("doc"));
+                LvarRespuesta = Peticion.jnlp(LvarP.get("op"), LvarP.get("doc"), LvarP.get("token"));
                 LvarTipo = "application/x-java-jnlp-file";
             } else if (LvarPath.equals("/tsa")) {
                 TimeStampTokenGenerator LvarGen = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", GvarTSAKey, GvarTSACert),

@@ -88,9 +88,9 @@ public class Peticion {
         return new String[] { pToken, AplicacionWeb.rsaPrivada(pToken + ",1," + Tarjeta.ALIAS + "," + LvarSHA), LvarZIP, "1", checksum(), tipo(pDocs[0]), "Firma de prueba" };
     }
 
-    // El JNLP de MessageClient: op sign (con doc), InstallServer o DocSign
-    public static String jnlp(String pOP, String pDoc) throws Exception {
-        String LvarToken = System.currentTimeMillis() + "";
+    // El JNLP de MessageClient: op sign (con doc), InstallServer o DocSign; token opcional
+    public static String jnlp(String pOP, String pDoc, String pToken) throws Exception {
+        String LvarToken = pToken != null ? pToken : System.currentTimeMillis() + "";
         String[] LvarArgs = "sign".equals(pOP) ? firmaWeb(LvarToken, pDoc) : new String[] { LvarToken, "-", "-", "0", checksum(), pOP };
         StringBuilder LvarXML = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<jnlp spec=\"1.0+\" codebase=\"" + Tarjeta.urlWeb() + AplicacionWeb.PLUGIN + "\">\n"
                 + " <information><title>FirmaDigital</title><vendor>Empresa Ejemplo Ltda.</vendor></information>\n"
