@@ -117,11 +117,16 @@ public class Entorno {
         return new String(LvarP.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
     }
 
-    // La ventana visible cuyo nombre cumple pNombre (la de firma no tiene titulo: " ")
-    public static String ventana(String pNombre) throws Exception {
+    // Posicion y tamaño {x, y, alto} de la ventana visible cuyo nombre cumple pNombre (la de firma no
+    // tiene titulo: " "); la barra de frmCargando, tan baja, no cuenta
+    public static int[] ventana(String pNombre) throws Exception {
         for (int i = 0; i < 300; i++) {
-            String LvarW = xdotool("search", "--onlyvisible", "--name", pNombre);
-            if (!LvarW.isEmpty() && !LvarW.contains("Failed")) return LvarW.split("\n")[0];
+            for (String LvarW : xdotool("search", "--onlyvisible", "--name", pNombre).split("\n")) {
+                if (LvarW.isEmpty()) continue;
+                String[] LvarG = xdotool("getwindowgeometry", "--shell", LvarW).split("\n");
+                int[] LvarXYH = { Integer.parseInt(LvarG[1].split("=")[1]), Integer.parseInt(LvarG[2].split("=")[1]), Integer.parseInt(LvarG[4].split("=")[1]) };
+                if (LvarXYH[2] > 60) return LvarXYH;
+            }
             Thread.sleep(200);
         }
         fail("No aparecio la ventana " + pNombre);
@@ -134,9 +139,10 @@ public class Entorno {
     }
 
     public static void teclear(String pNombre, String pTexto, String pTecla) throws Exception {
-        String LvarW = ventana(pNombre);
-        String[] LvarG = xdotool("getwindowgeometry", "--shell", LvarW).split("\n");
-        int x = Integer.parseInt(LvarG[1].split("=")[1]), y = Integer.parseInt(LvarG[2].split("=")[1]), h = Integer.parseInt(LvarG[4].split("=")[1]);
+        ventana(pNombre);
+        Thread.sleep(1000); // recien mostrada, Java aun la acomoda y no atiende el foco
+        int[] LvarXYH = ventana(pNombre);
+        int x = LvarXYH[0], y = LvarXYH[1], h = LvarXYH[2];
         xdotool("mousemove", (x + 4) + "", (y + h - 4) + "", "click", "1");
         Thread.sleep(300);
         if (!pTexto.isEmpty()) xdotool("type", "--delay", "20", pTexto);
