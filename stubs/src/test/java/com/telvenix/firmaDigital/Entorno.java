@@ -1,6 +1,7 @@
 /*
- * Helper of the end-to-end tests: the stand-ins (card, web application), the installed lib/ folder in
- * the throwaway home, the programs started as users start them, and xdotool for their windows.
+ * Base and helper of the end-to-end tests: the stand-ins (card, web application) before each class and
+ * the service stopped after it, the installed lib/ folder in the throwaway home, the programs started
+ * as users start them, and xdotool for their windows.
  */
 package com.telvenix.firmaDigital;
 
@@ -29,6 +30,9 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -39,6 +43,7 @@ public class Entorno {
     public static final File JAR = new File(LIB, "FirmaDigitalServer.jar");
     public static final File DOCS = new File(HOME, "docs");
 
+    @BeforeClass
     public static synchronized void preparar() throws Exception {
         new File(HOME, "stubs").mkdirs();
         new File(HOME, "Desktop").mkdirs();
@@ -100,6 +105,7 @@ public class Entorno {
         for (int i = 0; i < 50 && !servidor("status").contains("en ejecuci"); i++) Thread.sleep(200);
     }
 
+    @AfterClass
     public static void detener() throws Exception {
         servidor("stop");
     }

@@ -9,7 +9,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,17 +16,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 // Jobs 4-7, 12 and 13 through the running service, the PIN typed in its window as a user does
-public class FirmaTest {
+public class FirmaTest extends Entorno {
     private static final ExecutorService GvarHilos = Executors.newCachedThreadPool();
 
-    @AfterClass
-    public static void detener() throws Exception {
-        Entorno.detener();
-    }
-
     @BeforeClass
-    public static void preparar() throws Exception {
-        Entorno.preparar();
+    public static void iniciar() throws Exception {
         Entorno.servicio();
     }
 

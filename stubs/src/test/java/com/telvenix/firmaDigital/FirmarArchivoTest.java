@@ -13,16 +13,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 // Job 14: the FirmarArchivo script that the Installer writes
-public class FirmarArchivoTest {
+public class FirmarArchivoTest extends Entorno {
 
     @BeforeClass
-    public static void preparar() throws Exception {
-        Entorno.preparar();
+    public static void instalarScripts() throws Exception {
         if (!new File(Entorno.LIB, "FirmarArchivo.sh").exists()) Entorno.salida(InstallerTest.instalar(Entorno.HOME));
     }
 
     private static Process script() throws Exception {
-        return new ProcessBuilder("bash", new File(Entorno.LIB, "FirmarArchivo.sh").getPath()).redirectErrorStream(true).redirectOutput(new File(Entorno.HOME, "FirmarArchivo.log")).start();
+        return new ProcessBuilder("bash", new File(Entorno.LIB, "FirmarArchivo.sh").getPath()).redirectErrorStream(true).redirectOutput(new File(Entorno.HOME, "FirmarArchivo.log")).redirectInput(new File("/dev/null")).start();
     }
 
     @Test

@@ -12,8 +12,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -21,17 +19,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 // Jobs 16-18: the installer that the web application hands out, run as users run it
-public class InstallerTest {
-
-    @BeforeClass
-    public static void preparar() throws Exception {
-        Entorno.preparar();
-    }
-
-    @AfterClass
-    public static void detener() throws Exception {
-        Entorno.detener();
-    }
+public class InstallerTest extends Entorno {
 
     // El jar del Installer con su parametros.txt
     public static File instalador(String... pParametros) throws Exception {
@@ -53,7 +41,7 @@ public class InstallerTest {
         Entorno.detener();
         Entorno.JAR.delete();
         String LvarSalida = Entorno.salida(instalar(Entorno.HOME, "token", "161"));
-        String LvarPuerto = Server.getPrefs("FirmaDigitalServer.SSLport", "0");
+        String LvarPuerto = Peticion.puerto();
         assertTrue(LvarSalida, LvarSalida.contains("port=" + LvarPuerto));
         assertEquals(LvarPuerto, new String(Files.readAllBytes(new File(Entorno.LIB, "port.txt").toPath()), StandardCharsets.UTF_8).trim());
         Entorno.esperarWeb("sendPort 161 OK " + LvarPuerto);

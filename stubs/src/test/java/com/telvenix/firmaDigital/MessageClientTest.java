@@ -5,24 +5,12 @@ import com.telvenix.firmaDigital.stubs.Tarjeta;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
 // Jobs 19-21: MessageClient started by its host, javaws (icedtea-netx), on the JNLP of the web application
-public class MessageClientTest {
-
-    @BeforeClass
-    public static void preparar() throws Exception {
-        Entorno.preparar();
-    }
-
-    @AfterClass
-    public static void detener() throws Exception {
-        Entorno.detener();
-    }
+public class MessageClientTest extends Entorno {
 
     // As the README starts it: the argument file gives javaws the module options its version probe misses
     private static Process javaws(String pQuery) throws Exception {
@@ -45,7 +33,7 @@ public class MessageClientTest {
     public void installServerReportaElPuerto() throws Exception {
         Entorno.detener();
         javaws("op=InstallServer&token=201").waitFor();
-        Entorno.esperarWeb("sendPort 201 OK " + Server.getPrefs("FirmaDigitalServer.SSLport", "0"));
+        Entorno.esperarWeb("sendPort 201 OK " + com.telvenix.firmaDigital.stubs.Peticion.puerto());
         assertTrue(Entorno.servidor("status").contains("en ejecuci"));
     }
 

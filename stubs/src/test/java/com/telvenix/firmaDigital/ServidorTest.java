@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,21 +15,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 // Jobs 1-4 (without signing) and 15: the service started, asked and stopped as users do
-public class ServidorTest {
-
-    @AfterClass
-    public static void detener() throws Exception {
-        Entorno.detener();
-    }
+public class ServidorTest extends Entorno {
 
     @BeforeClass
-    public static void preparar() throws Exception {
-        Entorno.preparar();
+    public static void instalarLib() throws Exception {
         Entorno.instalar();
     }
 
-    private static String puerto() {
-        return Server.getPrefs("FirmaDigitalServer.SSLport", "0");
+    private static String puerto() throws Exception {
+        return Peticion.puerto();
     }
 
     private static void esperar(String pEstado) throws Exception {

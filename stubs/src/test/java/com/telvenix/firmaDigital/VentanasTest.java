@@ -19,7 +19,6 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -28,12 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 // Jobs 9-12 and 22 in the FirmarMensaje window, run as the service runs it (mainForServer with a ServerLocalResp)
-public class VentanasTest {
-
-    @BeforeClass
-    public static void preparar() throws Exception {
-        Entorno.preparar();
-    }
+public class VentanasTest extends Entorno {
 
     // En un hilo propio, como el del servicio: un error muestra su dialogo y lo espera
     private static ServerLocalResp abrir(String pDoc) throws Exception {

@@ -101,9 +101,15 @@ public class Peticion {
         return LvarXML.append(" </application-desc>\n</jnlp>\n").toString();
     }
 
+    // El puerto que el servicio guardo, aunque lo haya guardado otro proceso
+    public static String puerto() throws Exception {
+        java.util.prefs.Preferences.userNodeForPackage(Server.class).sync();
+        return Server.getPrefs("FirmaDigitalServer.SSLport", "0");
+    }
+
     // Entrega pOP y sus argumentos al servicio en ejecucion y devuelve su respuesta
     public static String enviar(String pOP, String pArgs) throws Exception {
-        SSLSocket LvarSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("localhost", Integer.valueOf(Server.getPrefs("FirmaDigitalServer.SSLport", "0")));
+        SSLSocket LvarSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("localhost", Integer.valueOf(puerto()));
         try {
             PrintWriter LvarOut = new PrintWriter(LvarSocket.getOutputStream(), true);
             LvarOut.println(pOP);
