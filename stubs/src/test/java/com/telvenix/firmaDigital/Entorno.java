@@ -30,6 +30,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
@@ -165,7 +166,8 @@ public class Entorno {
     }
 
     // Los que hayan quedado abiertos, para que no bloqueen las ventanas de la prueba siguiente
-    public static void cerrarMensajes() throws Exception {
+    @After
+    public void cerrarMensajes() throws Exception {
         while (!xdotool("search", "--onlyvisible", "--name", "^Message$").isEmpty()) cerrarMensaje();
     }
 

@@ -8,7 +8,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,11 +21,6 @@ public class FirmaTest extends Entorno {
     @BeforeClass
     public static void iniciar() throws Exception {
         Entorno.servicio();
-    }
-
-    @After
-    public void cerrarMensajes() throws Exception {
-        Entorno.cerrarMensajes();
     }
 
     private static Future<String> pedir(final String pOP, final String pToken, final String pIss, final String... pDocs) {
