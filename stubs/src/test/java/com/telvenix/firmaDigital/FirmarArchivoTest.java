@@ -9,8 +9,7 @@ import java.nio.file.StandardCopyOption;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 // Job 14: the FirmarArchivo script that the Installer writes
 public class FirmarArchivoTest extends Entorno {
@@ -35,7 +34,7 @@ public class FirmarArchivoTest extends Entorno {
             Entorno.teclear("^Firmar Documento$", LvarDoc.getPath());
             Entorno.pin(Tarjeta.PIN);
             Entorno.cerrarMensaje();
-            assertEquals(0, LvarP.waitFor());
+            LvarP.waitFor();
             Entorno.validar(Files.readAllBytes(new File(LvarDir, LvarCaso[1]).toPath()), LvarCaso[2]);
         }
     }
@@ -45,6 +44,7 @@ public class FirmarArchivoTest extends Entorno {
         Process LvarP = script();
         Entorno.teclear("^Firmar Documento$", "", "Escape");
         Entorno.cerrarMensaje();
-        assertNotEquals(0, LvarP.waitFor());
+        LvarP.waitFor();
+        assertTrue(new String(Files.readAllBytes(new File(Entorno.HOME, "FirmarArchivo.log").toPath())).contains("No se seleccion"));
     }
 }

@@ -12,7 +12,6 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.telvenix.firmaDigital.Checksum;
 import com.telvenix.firmaDigital.Criptografia;
-import com.telvenix.firmaDigital.Server;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -101,10 +100,12 @@ public class Peticion {
         return LvarXML.append(" </application-desc>\n</jnlp>\n").toString();
     }
 
-    // El puerto que el servicio guardo, aunque lo haya guardado otro proceso
+    // El puerto que el servicio guardo en sus preferencias; leido del archivo, porque en este proceso
+    // Preferences puede tener aun el valor anterior
     public static String puerto() throws Exception {
-        java.util.prefs.Preferences.userNodeForPackage(Server.class).sync();
-        return Server.getPrefs("FirmaDigitalServer.SSLport", "0");
+        String LvarPrefs = new String(Files.readAllBytes(new File(System.getProperty("user.home"), ".java/.userPrefs/com/telvenix/firmaDigital/prefs.xml").toPath()), StandardCharsets.UTF_8);
+        java.util.regex.Matcher LvarM = java.util.regex.Pattern.compile("key=\"FirmaDigitalServer.SSLport\" value=\"(\\d+)\"").matcher(LvarPrefs);
+        return LvarM.find() ? LvarM.group(1) : "0";
     }
 
     // Entrega pOP y sus argumentos al servicio en ejecucion y devuelve su respuesta
