@@ -168,7 +168,13 @@ public class Entorno {
     // Los que hayan quedado abiertos, para que no bloqueen las ventanas de la prueba siguiente
     @After
     public void cerrarMensajes() throws Exception {
-        while (!xdotool("search", "--onlyvisible", "--name", "^Message$").isEmpty()) cerrarMensaje();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(500);
+            String LvarW = xdotool("search", "--onlyvisible", "--name", "^Message$");
+            if (LvarW.isEmpty()) return;
+            xdotool("mousemove", "--window", LvarW.split("\n")[0], "4", "4", "click", "1");
+            xdotool("key", "Return");
+        }
     }
 
     // --- Lo que recibe la aplicacion web ---
