@@ -635,6 +635,7 @@ public class Installer
 	private static void FirmaDigitalServer_Start() throws Exception 
 	{	
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", PvarPathJAR, "-Djava.net.useSystemProxies=true", "-Dorg.slf4j.simpleLogger.defaultLogLevel=off", "com.telvenix.firmaDigital.Server");
+		GvarPrefs.flush();
 		pb.start();
 		
 		// The server publishes its port in the preferences once it is listening

@@ -485,6 +485,7 @@ System.out.println("port=" + PvarSPort);
     }
 
     private static void FirmaDigitalServer_Start() throws Exception {
+            GvarPrefs.flush();
             new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                                "-cp" ,
                                PvarPathJAR,
