@@ -131,6 +131,7 @@ public class Entorno {
             for (String LvarW : xdotool("search", "--onlyvisible", "--name", pNombre).split("\n")) {
                 if (LvarW.isEmpty()) continue;
                 String[] LvarG = xdotool("getwindowgeometry", "--shell", LvarW).split("\n");
+                if (LvarG.length < 5) continue; // se cerro mientras tanto
                 int[] LvarXYH = { Integer.parseInt(LvarG[1].split("=")[1]), Integer.parseInt(LvarG[2].split("=")[1]), Integer.parseInt(LvarG[4].split("=")[1]) };
                 if (LvarXYH[2] > 60) return LvarXYH;
             }
