@@ -130,9 +130,10 @@ public class Entorno {
         for (int i = 0; i < 300; i++) {
             for (String LvarW : xdotool("search", "--onlyvisible", "--name", pNombre).split("\n")) {
                 if (LvarW.isEmpty()) continue;
-                String[] LvarG = xdotool("getwindowgeometry", "--shell", LvarW).split("\n");
-                if (LvarG.length < 5) continue; // se cerro mientras tanto
-                int[] LvarXYH = { Integer.parseInt(LvarG[1].split("=")[1]), Integer.parseInt(LvarG[2].split("=")[1]), Integer.parseInt(LvarG[4].split("=")[1]) };
+                java.util.Properties LvarG = new java.util.Properties();
+                LvarG.load(new java.io.StringReader(xdotool("getwindowgeometry", "--shell", LvarW)));
+                if (!LvarG.containsKey("HEIGHT")) continue; // se cerro mientras tanto
+                int[] LvarXYH = { Integer.parseInt(LvarG.getProperty("X")), Integer.parseInt(LvarG.getProperty("Y")), Integer.parseInt(LvarG.getProperty("HEIGHT")) };
                 if (LvarXYH[2] > 60) return LvarXYH;
             }
             Thread.sleep(200);
