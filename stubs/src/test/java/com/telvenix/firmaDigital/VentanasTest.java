@@ -39,6 +39,18 @@ public class VentanasTest extends Entorno {
         return LvarResp;
     }
 
+    // La ventana de firma de esa peticion (mainForServer la deja en PvarPantalla), ya visible
+    private static FirmarMensaje pantalla(ServerLocalResp pResp) throws Exception {
+        for (int i = 0; i < 100 && pResp.PvarPantalla == null; i++) Thread.sleep(100);
+        visible(pResp.PvarPantalla);
+        return (FirmarMensaje) pResp.PvarPantalla;
+    }
+
+    private static void visible(Window pW) throws Exception {
+        for (int i = 0; i < 100 && !pW.isShowing(); i++) Thread.sleep(100);
+        assertTrue(pW.isShowing());
+    }
+
     private static <T extends Window> T ventana(Class<T> pClase) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (Window LvarW : Window.getWindows())
@@ -80,13 +92,13 @@ public class VentanasTest extends Entorno {
     @Test
     public void verDocumentosYLicenciasRegresan() throws Exception {
         ServerLocalResp LvarResp = abrir("a.xml");
-        FirmarMensaje LvarF = ventana(FirmarMensaje.class);
+        FirmarMensaje LvarF = pantalla(LvarResp);
         pulsar(LvarF, "Ver XML");
         FirmarMensaje_Ver_XML LvarXML = ventana(FirmarMensaje_Ver_XML.class);
         assertTrue(buscar(LvarXML, JTextArea.class, null).getText().contains("<numero>1</numero>"));
         assertFalse(LvarF.isShowing());
         pulsar(LvarXML, "Regresar");
-        ventana(FirmarMensaje.class);
+        visible(LvarF);
 
         final JLabel LvarAbout = buscar(LvarF, JLabel.class, " ? ");
         SwingUtilities.invokeAndWait(new Runnable() { public void run() {
@@ -97,7 +109,7 @@ public class VentanasTest extends Entorno {
         Ver_Licencias1 LvarLic1 = ventana(Ver_Licencias1.class);
         assertTrue(buscar(LvarLic1, JTextArea.class, null).getText().contains("Bouncy Castle"));
         pulsar(LvarLic1, "Regresar");
-        assertEquals(LvarF, ventana(FirmarMensaje.class));
+        visible(LvarF);
         pulsar(LvarF, "Cancelar");
         cerrarDialogo();
         try {
@@ -107,13 +119,12 @@ public class VentanasTest extends Entorno {
             assertEquals("ERROR: No se digit\u00f3 el PIN", e.getMessage());
         }
 
-        abrir("c.pdf");
-        LvarF = ventana(FirmarMensaje.class);
+        LvarF = pantalla(abrir("c.pdf"));
         pulsar(LvarF, "Ver PDF");
         FirmarMensaje_Ver_PDF LvarPDF = ventana(FirmarMensaje_Ver_PDF.class);
         assertTrue(buscar(LvarPDF, JLabel.class, null).getIcon().getIconHeight() > 500);
         pulsar(LvarPDF, "Regresar");
-        pulsar(ventana(FirmarMensaje.class), "Cancelar");
+        pulsar(LvarF, "Cancelar");
         cerrarDialogo();
     }
 
@@ -121,18 +132,17 @@ public class VentanasTest extends Entorno {
     @Test
     public void cacheDelPIN() throws Exception {
         ServerLocalResp LvarResp = abrir("b.xml");
-        firmar(ventana(FirmarMensaje.class), Tarjeta.PIN, 1);
+        firmar(pantalla(LvarResp), Tarjeta.PIN, 1);
         LvarResp.getRespuesta();
 
         LvarResp = abrir("b.xml");
-        FirmarMensaje LvarF = ventana(FirmarMensaje.class);
+        FirmarMensaje LvarF = pantalla(LvarResp);
         assertEquals(Tarjeta.PIN, new String(buscar(LvarF, JPasswordField.class, null).getPassword()));
         assertEquals(1, buscar(LvarF, JComboBox.class, null).getSelectedIndex());
         firmar(LvarF, Tarjeta.PIN, 0);
         LvarResp.getRespuesta();
 
-        abrir("b.xml");
-        LvarF = ventana(FirmarMensaje.class);
+        LvarF = pantalla(abrir("b.xml"));
         assertEquals("", new String(buscar(LvarF, JPasswordField.class, null).getPassword()));
         pulsar(LvarF, "Cancelar");
         cerrarDialogo();
