@@ -1,6 +1,7 @@
 package com.telvenix.firmaDigital;
 
 import com.telvenix.firmaDigital.stubs.Peticion;
+import com.telvenix.firmaDigital.stubs.Tarjeta;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -33,11 +34,9 @@ public class FirmaTest extends Entorno {
 
     private static String nowebFirmar(String... pDocs) throws Exception {
         Future<String> LvarResp = pedir("NOWEB/FIRMAR", System.currentTimeMillis() + "", "", pDocs);
-        Entorno.pin(Tarjeta_PIN);
+        Entorno.pin(Tarjeta.PIN);
         return LvarResp.get(120, TimeUnit.SECONDS);
     }
-
-    private static final String Tarjeta_PIN = com.telvenix.firmaDigital.stubs.Tarjeta.PIN;
 
     @Test
     public void nowebFirmaXmlPdfYArreglo() throws Exception {
@@ -65,7 +64,7 @@ public class FirmaTest extends Entorno {
             String LvarToken = System.currentTimeMillis() + "";
             assertEquals("OK", pedir(LvarCaso[0], LvarToken, LvarCaso[1], Entorno.doc(LvarCaso[2]).getPath()).get(60, TimeUnit.SECONDS));
             Entorno.esperarWeb("initTokenJWS " + LvarToken + " OK");
-            Entorno.pin(Tarjeta_PIN);
+            Entorno.pin(Tarjeta.PIN);
             Entorno.esperarWeb("sendData " + LvarToken + " OK firmado 1");
             Entorno.validar(Entorno.recibido(LvarToken + "-0" + LvarCaso[2].substring(1)), LvarCaso[3]);
         }
@@ -74,13 +73,13 @@ public class FirmaTest extends Entorno {
     @Test
     public void autenticacionNowebLoginYAutentica() throws Exception {
         Future<String> LvarResp = pedir("NOWEB/AUTENTICAR", "4242", "");
-        Entorno.pin(Tarjeta_PIN);
+        Entorno.pin(Tarjeta.PIN);
         assertEquals("4242", Entorno.verificarRespuesta(LvarResp.get(60, TimeUnit.SECONDS), false)[0]);
 
         for (String LvarOP : new String[] { "login", "autentica" }) {
             String LvarToken = System.currentTimeMillis() + "";
             assertEquals("OK", pedir(LvarOP, LvarToken, "").get(60, TimeUnit.SECONDS));
-            Entorno.pin(Tarjeta_PIN);
+            Entorno.pin(Tarjeta.PIN);
             Entorno.esperarWeb("sendData " + LvarToken + " OK autenticado");
         }
     }
@@ -106,7 +105,7 @@ public class FirmaTest extends Entorno {
     @Test
     public void firmarMensajeMainImprimeLaRespuesta() throws Exception {
         Process LvarP = Entorno.iniciar(Entorno.LIB, Entorno.JAR.getPath(), "FirmarMensaje", "555", "XML", Peticion.zip(Entorno.doc("b.xml").getPath()));
-        Entorno.pin(Tarjeta_PIN);
+        Entorno.pin(Tarjeta.PIN);
         String LvarSalida = Entorno.salida(LvarP);
         assertTrue(LvarSalida, LvarSalida.contains("\n555,H4sI"));
     }

@@ -57,8 +57,8 @@ public class Peticion {
     public static String argumentos(String pOP, String pToken, String pIss, String... pDocs) throws Exception {
         String[] LvarArgs;
         if (pOP.equals("sign") || pOP.equals("MSG")) {
-            LvarArgs = firmaWeb(pToken, pDocs);
-            LvarArgs = new String[] { LvarArgs[0], LvarArgs[1], LvarArgs[2], LvarArgs[3], LvarArgs[4], LvarArgs[5], LvarArgs[6], Criptografia.byteArrayToHexString(ws().getBytes()) };
+            LvarArgs = java.util.Arrays.copyOf(firmaWeb(pToken, pDocs), 8);
+            LvarArgs[7] = Criptografia.byteArrayToHexString(ws().getBytes());
         } else if (pOP.equals("login")) {
             LvarArgs = new String[] { pToken, AplicacionWeb.rsaPrivada(pToken + ",1," + Tarjeta.ALIAS), Criptografia.byteArrayToHexString(ws().getBytes()) };
         } else if (pOP.equals("DocsSign") || pOP.equals("autentica")) {
