@@ -149,7 +149,7 @@ public class Entorno {
 
     public static void teclear(String pNombre, String pTexto, String pTecla) throws Exception {
         ventana(pNombre);
-        Thread.sleep(1000); // recien mostrada, Java aun la acomoda y no atiende el foco
+        Thread.sleep(2000); // recien mostrada (en una JVM recien iniciada), Java aun la acomoda y no atiende el foco
         int[] LvarXYH = ventana(pNombre);
         int x = LvarXYH[0], y = LvarXYH[1], h = LvarXYH[2];
         xdotool("mousemove", (x + 4) + "", (y + h - 4) + "", "click", "1");
