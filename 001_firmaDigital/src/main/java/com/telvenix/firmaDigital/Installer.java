@@ -134,7 +134,6 @@ public class Installer
 						LvarPort = s.getLocalPort();
 						s.close();						
 						GvarPrefs.put("FirmaDigitalServer.SSLport", LvarNOWEB_Port);						
-						GvarPrefs.flush();
 					}
 					catch (Exception e)
 					{

@@ -364,6 +364,7 @@ public class FirmarMensaje extends JFrame
 
                 if (args.length < 4) PvarBtnVer = true;
                 else PvarBtnVer = args[3].equals("1");
+                if (!PvarARR.equals("")) PvarBtnVer = false;
                 
                 if (args.length < 5) lblTitulo.setText("Firma de Mensaje " + PvarTipoMSG);
                 else lblTitulo.setText(args[4]);

@@ -37,7 +37,7 @@ import eu.europa.esig.dss.xades.signature.XAdESService;
 
 public class Sign_XAdES {
 
-    // Servicio de sellos de tiempo: por omision el servicio publico de la autoridad certificadora
+    // Servicio de sellos de tiempo: la propiedad firmaDigital.tsa; por omision una direccion de ejemplo que se fija en la instalacion
     public static String getTSA() {
         return System.getProperty("firmaDigital.tsa", "http://tsa.firma.example/tsaHttp/");
     }

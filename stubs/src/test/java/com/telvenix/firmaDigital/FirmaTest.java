@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 // Jobs 4-7, 12 and 13 through the running service, the PIN typed in its window as a user does
@@ -53,6 +54,12 @@ public class FirmaTest extends Entorno {
         assertEquals(2, LvarDocs.length);
         for (String LvarDoc : LvarDocs) Entorno.validar(Criptografia.zipDecompressToByteArray(LvarDoc), "XAdES_BASELINE_LT");
         assertTrue(Criptografia.zipDecompressToString(LvarDocs[1]).contains("<numero>2</numero>"));
+
+        // Con un arreglo la ventana no ofrece "Ver", aunque args[3] sea "1" (aqui como la abre el servicio)
+        FirmarMensaje LvarF = VentanasTest.pantalla(VentanasTest.abrir("a.xml", "b.xml"));
+        assertFalse(VentanasTest.buscar(LvarF, javax.swing.AbstractButton.class, "Ver XML").isVisible());
+        VentanasTest.pulsar(LvarF, "Cancelar");
+        VentanasTest.cerrarDialogo();
     }
 
     // sign/MSG y DocsSign: la aplicacion web recibe initTokenJWS y sendData, los verifica y guarda lo firmado

@@ -30,9 +30,11 @@ import static org.junit.Assert.fail;
 public class VentanasTest extends Entorno {
 
     // En un hilo propio, como el del servicio: un error muestra su dialogo y lo espera
-    private static ServerLocalResp abrir(String pDoc) throws Exception {
+    static ServerLocalResp abrir(String... pDocs) throws Exception {
         final ServerLocalResp LvarResp = new ServerLocalResp();
-        final String[] LvarArgs = { "99", Peticion.tipo(pDoc), Peticion.zip(Entorno.doc(pDoc).getPath()), "1", "Prueba" };
+        String[] LvarRutas = new String[pDocs.length];
+        for (int i = 0; i < pDocs.length; i++) LvarRutas[i] = Entorno.doc(pDocs[i]).getPath();
+        final String[] LvarArgs = { "99", Peticion.tipo(pDocs[0]), Peticion.zip(LvarRutas), "1", "Prueba" };
         new Thread(new Runnable() { public void run() {
             try { FirmarMensaje.mainForServer(LvarArgs, LvarResp); } catch (Exception e) { e.printStackTrace(); }
         } }).start();
@@ -40,7 +42,7 @@ public class VentanasTest extends Entorno {
     }
 
     // La ventana de firma de esa peticion (mainForServer la deja en PvarPantalla), ya visible
-    private static FirmarMensaje pantalla(ServerLocalResp pResp) throws Exception {
+    static FirmarMensaje pantalla(ServerLocalResp pResp) throws Exception {
         for (int i = 0; i < 100 && pResp.PvarPantalla == null; i++) Thread.sleep(100);
         visible(pResp.PvarPantalla);
         return (FirmarMensaje) pResp.PvarPantalla;
@@ -62,7 +64,7 @@ public class VentanasTest extends Entorno {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Component> T buscar(Container pC, Class<T> pClase, String pTexto) {
+    static <T extends Component> T buscar(Container pC, Class<T> pClase, String pTexto) {
         for (Component LvarC : pC.getComponents()) {
             if (pClase.isInstance(LvarC) && (pTexto == null || pTexto.equals(LvarC instanceof AbstractButton ? ((AbstractButton) LvarC).getText() : LvarC instanceof JLabel ? ((JLabel) LvarC).getText() : null)))
                 return (T) LvarC;
@@ -74,7 +76,7 @@ public class VentanasTest extends Entorno {
         return null;
     }
 
-    private static void pulsar(Window pW, String pBoton) {
+    static void pulsar(Window pW, String pBoton) {
         final AbstractButton LvarB = buscar(pW, AbstractButton.class, pBoton);
         SwingUtilities.invokeLater(new Runnable() { public void run() { LvarB.doClick(); } });
     }
@@ -85,7 +87,7 @@ public class VentanasTest extends Entorno {
         pulsar(pF, "Firmar");
     }
 
-    private static void cerrarDialogo() throws Exception {
+    static void cerrarDialogo() throws Exception {
         ventana(JDialog.class).dispose();
     }
 

@@ -54,10 +54,6 @@ public class Tarjeta {
         return "http://localhost:" + System.getProperty("firmaDigital.web.port", "8500");
     }
 
-    public static void main(String[] args) throws Exception {
-        preparar();
-    }
-
     // Crea el token con su llave y certificados una sola vez, y el enlace libASEP11.so
     public static synchronized void preparar() throws Exception {
         File LvarLib = new File(System.getProperty("user.home"), "FirmaDigital/lib/libASEP11.so");
