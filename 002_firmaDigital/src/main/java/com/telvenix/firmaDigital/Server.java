@@ -252,6 +252,7 @@ public class Server {
                     new WorkerRunnable(clientSocket, this, MsgServer));
             }
             this.threadPool.shutdown();
+            try { this.threadPool.awaitTermination(2, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) {} // que la respuesta a "bye" llegue antes de salir
             System.out.println("Server Stopped.") ;
             System.exit(0);
         }
