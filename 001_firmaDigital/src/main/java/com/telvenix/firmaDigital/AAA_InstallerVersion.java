@@ -25,14 +25,14 @@ public class AAA_InstallerVersion {
       return "Servicio Local de FirmaDigital v"+GvarVersion+"\nCopyright (C) " + LvarYears + ". Empresa Ejemplo Ltda.\nTodos los derechos reservados";
    }   
    /**
-    * Returns true for any java.version that starts with neither accepted prefix; getJavaError
+    * Returns true for any java.version that starts with neither accepted prefix ("11" alone counts as 11); getJavaError
     * builds the message for that case.
     */
    public static boolean estaJavaNoCertificado() {
       if (System.getProperty("java.version").startsWith("1.8."))
          return false;
 
-      if (System.getProperty("java.version").startsWith("11."))
+      if ((System.getProperty("java.version") + ".").startsWith("11."))
          return false;
 
       return true;

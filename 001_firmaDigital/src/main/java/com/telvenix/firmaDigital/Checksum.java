@@ -18,12 +18,15 @@ public class Checksum {
         
         // read may fill fewer than 1024 bytes, so only the first LvarRead_N bytes go to the
         // digest.
-        while ((LvarRead_N = LvarFIS.read(LvarBuffer)) != -1) {
-           if (LvarRead_N > 0) { 
-              LvarDigest.update(LvarBuffer, 0, LvarRead_N);
+        try {
+           while ((LvarRead_N = LvarFIS.read(LvarBuffer)) != -1) {
+              if (LvarRead_N > 0) { 
+                 LvarDigest.update(LvarBuffer, 0, LvarRead_N);
+              }
            }
+        } finally {
+           LvarFIS.close();
         }
-        LvarFIS.close();
  
         return byteArrayToHexString(LvarDigest.digest());
      }

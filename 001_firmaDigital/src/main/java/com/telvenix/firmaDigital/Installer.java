@@ -94,7 +94,7 @@ public class Installer
 			{
 				LvarJava = "8";
 			}
-			else if (System.getProperty("java.version").startsWith("11."))
+			else if ((System.getProperty("java.version") + ".").startsWith("11."))
 			{
 				LvarJava = "11";
 			}
@@ -162,7 +162,7 @@ public class Installer
 			{
 				try 
 				{						
-					String LvarFilePort = PvarPathLIB+"port.txt";			 	
+					String LvarFilePort = new File(PvarPathJAR).getParent()+File.separator+"port.txt";			 	
 					PrintStream out = null;
 					out = new PrintStream(LvarFilePort);
 					out.println(PvarSPort);
@@ -192,12 +192,12 @@ public class Installer
 	{
 		String LvarMSG;
 		
-		if (pMSG.startsWith("ERROR"))
+		if (pMSG != null && pMSG.startsWith("ERROR"))
 			LvarMSG = pMSG;
 		else
 			LvarMSG = "ERROR: " + pMSG;
 		
-		PvarCargando.setVisible(false);
+		if (PvarCargando != null) PvarCargando.setVisible(false);
 		JOptionPane.showMessageDialog(null, LvarMSG);
 			
 		try 
@@ -376,8 +376,9 @@ public class Installer
 				try 
 				{				 	
 					File LvarResource = new File(LvarPathFD+"fd.ico");
-					InputStream LvarIS = Installer.class.getResourceAsStream("/com/telvenix/firmaDigital/fd.ico");
-					Files.copy(LvarIS, LvarResource.getAbsoluteFile().toPath());
+					try (InputStream LvarIS = Installer.class.getResourceAsStream("/com/telvenix/firmaDigital/fd.ico")) {
+						Files.copy(LvarIS, LvarResource.getAbsoluteFile().toPath());
+					}
 				}
 				catch (Exception e) 
 				{
@@ -387,8 +388,9 @@ public class Installer
 				if (LvarResource.exists())
 					LvarResource.delete();							
 				
-				InputStream LvarIS = Installer.class.getResourceAsStream("/com/telvenix/firmaDigital/FirmarDocs.lnk");
-				Files.copy(LvarIS,LvarResource.getAbsoluteFile().toPath());
+				try (InputStream LvarIS = Installer.class.getResourceAsStream("/com/telvenix/firmaDigital/FirmarDocs.lnk")) {
+					Files.copy(LvarIS,LvarResource.getAbsoluteFile().toPath());
+				}
 			}
 			else if (PvarOS.equals("MAC"))
 			{
@@ -679,6 +681,7 @@ public class Installer
 		}
 		catch (Exception ee)
 		{
+			try { if (PvarSocket != null) PvarSocket.close(); } catch (Exception e) {}
 			PvarSPort = "0";
 		}
 	}
@@ -714,6 +717,7 @@ public class Installer
 		}
 		catch (Exception ee)
 		{
+			try { if (PvarSocket != null) PvarSocket.close(); } catch (Exception e) {}
 			PvarSPort = "0";
 		}
 	}

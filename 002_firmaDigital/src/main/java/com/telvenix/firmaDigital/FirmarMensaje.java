@@ -264,7 +264,7 @@ public class FirmarMensaje extends JFrame
     private Date                     PvarNOW            = new Date();
     private String                   PvarTipoMSG        = ""       ;
     private boolean                  PvarSrv            = false    ;
-    private boolean                  PvarActive         = false    ;
+    private volatile boolean         PvarActive         = false    ;
     private byte[]                   PvarPDF                       ;
     private String                   PvarXML            = ""       ;
     private String                   PvarARR            = ""       ;
@@ -351,16 +351,15 @@ public class FirmarMensaje extends JFrame
                 PvarParam[0] = args[0];
                 PvarParam[1] = args[0];
                 PvarParam[2] = "LlaveDeFirma";
+                if(args.length < 2) throw new Exception("No se envi"+ (char)243 +" el tipo ni el documento a firmar");
+                if(args.length < 3) throw new Exception("No se envi"+ (char)243 +" el documento a firmar");
                 PvarTipoMSG = args[1];
                 btnVer.setText("Ver " + PvarTipoMSG);
-
-                if(args.length < 2) sendErrorAndExit("No se envi"+ (char)243 +" el tipo ni el documento a firmar");
-                if(args.length < 3) sendErrorAndExit("No se envi"+ (char)243 +" el documento a firmar");
 
                 if (args[2].startsWith("ARRAY:")) PvarARR = args[2].substring(6);
                 else if (PvarTipoMSG.equals("XML")) PvarXML = Criptografia.zipDecompressToString(args[2]);
                 else if (PvarTipoMSG.equals("PDF")) PvarPDF = Criptografia.zipDecompressToByteArray(args[2]);
-                else new Exception("No se puede firmar un mensaje diferente a XML o PDF");
+                else throw new Exception("No se puede firmar un mensaje diferente a XML o PDF");
 
                 if (args.length < 4) PvarBtnVer = true;
                 else PvarBtnVer = args[3].equals("1");
@@ -444,7 +443,7 @@ public class FirmarMensaje extends JFrame
         		PvarBtnVer = false;
         		if (PvarTipoMSG.equals("XML")) PvarXML = "";
         		else if (PvarTipoMSG.equals("PDF")) PvarPDF = null;
-        		else new Exception("No se puede firmar un mensaje diferente a XML o PDF");
+        		else throw new Exception("No se puede firmar un mensaje diferente a XML o PDF");
 
         }
         else
@@ -453,7 +452,7 @@ public class FirmarMensaje extends JFrame
       		PvarBtnVer = args[3].equals("1");
       		if (PvarTipoMSG.equals("XML")) PvarXML = Criptografia.zipDecompressToString(args[2]);
          	else if (PvarTipoMSG.equals("PDF")) PvarPDF = Criptografia.zipDecompressToByteArray(args[2]);
-         	else new Exception("No se puede firmar un mensaje diferente a XML o PDF");
+         	else throw new Exception("No se puede firmar un mensaje diferente a XML o PDF");
 
         }
          
@@ -485,6 +484,7 @@ public class FirmarMensaje extends JFrame
             barActivo.setVisible(true);
 
             char[] LvarPIN = txtPIN.getPassword();
+            PvarActive = false; // ya no espera el PIN: el Timeout no interrumpe la firma
 
             (new Thread(new FirmarAsinc(this, LvarPIN))).start();
         }
@@ -538,7 +538,7 @@ public class FirmarMensaje extends JFrame
             				    		byte[] LvarPDF = Sign_PAdES.sign_pdf_ByteArray(Criptografia.zipDecompressToByteArray(LvarARR[i]), pPin, PvarSmartCard.getAlias(), SignaturePackaging.ENVELOPED, SignatureLevel.PAdES_BASELINE_LT, "Firmado por");
 						LvarSignedZIP += Criptografia.zipCompress(LvarPDF);
             				    }
-            				    else new Exception("No se ha implementado la firma de un mensaje diferente a XML o PDF");
+            				    else throw new Exception("No se ha implementado la firma de un mensaje diferente a XML o PDF");
 
             				    
              		  }
@@ -561,7 +561,7 @@ public class FirmarMensaje extends JFrame
 				    		byte[] LvarPDF = Sign_PAdES.sign_pdf_ByteArray(PvarPDF, pPin, PvarSmartCard.getAlias(), SignaturePackaging.ENVELOPED, SignatureLevel.PAdES_BASELINE_LT, "Firmado por");
 	            			LvarSignedZIP = Criptografia.zipCompress(LvarPDF);
 				    }
-				    else new Exception("No se ha implementado la firma de un mensaje diferente a XML o PDF");
+				    else throw new Exception("No se ha implementado la firma de un mensaje diferente a XML o PDF");
             		
             }
 
@@ -920,6 +920,7 @@ public class FirmarMensaje extends JFrame
               String tokenTime = DecodeData.get("token").as(Long.class).toString();
               PvarParam = new String[3];
               PvarParam[0] = tokenTime;
+              PvarTKN = tokenTime;
               PvarParam[1] = "isEspecial";
               PvarParam[2] = "LlaveDeFirma";
               PvarWS =  DecodeData.get("url").asString();
@@ -939,6 +940,7 @@ public class FirmarMensaje extends JFrame
 	      }	     
 	      PvarBtnVer = false;
 	      btnVer.setText("Ver " + PvarTipoMSG);
+	      LvarMensajeError = "";
               new Thread(new Timeout(this, PvarWS + "?METHOD=sendError&token=" + PvarParam[0])).start();
 	      String dataToEncript ="{iss:'firmadigital',verify:true}";
 	      String LvarData = Criptografia.createJWT(dataToEncript,true);
@@ -955,7 +957,7 @@ public class FirmarMensaje extends JFrame
         catch (Exception e)
         {
         	  e.printStackTrace();
-              sendErrorAndExit(LvarMensajeError);
+              sendErrorAndExit(LvarMensajeError.equals("") ? e.getMessage() : LvarMensajeError);
         }
 
         if (PvarERR)  //Si fue por error, salir sin hacer nada mas

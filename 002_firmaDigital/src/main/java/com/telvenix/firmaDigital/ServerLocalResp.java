@@ -5,8 +5,8 @@ import javax.swing.JFrame;
 public class ServerLocalResp {
     public JFrame PvarPantalla;
     
-    public String PvarSts = "";
-    public String PvarRespuesta;
+    public volatile String PvarSts = "";
+    public volatile String PvarRespuesta;
     
     public String getRespuesta() throws Exception
     {

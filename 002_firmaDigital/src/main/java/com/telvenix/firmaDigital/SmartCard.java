@@ -82,7 +82,7 @@ public class SmartCard {
         
         LOGGER.log(Level.INFO, "Paso 1");
         
-        LvarPKCS11_Provider=null;
+        logout();
         // Stage marker read by the catch block: 1 is provider setup, 2 is opening the key store, 3
         // is reading and validating the chain.
         int LvarPaso=1;
@@ -252,7 +252,7 @@ public class SmartCard {
         try {
 	        if (LvarPKCS11_Provider != null)
 	        {
-	        	((AuthProvider)LvarPKCS11_Provider).logout();
+	        	try { ((AuthProvider)LvarPKCS11_Provider).logout(); } catch (Exception e) { LOGGER.log(Level.SEVERE, e.getMessage()); }
 	        	LvarPKCS11_Provider.clear();
 	        	Security.removeProvider(LvarPKCS11_Provider.getName());
 	        	LvarPKCS11_Provider=null;
@@ -337,9 +337,8 @@ public class SmartCard {
 	}
 
 	/**
-	 * Reads the key through a PrivateKeyEntry for the alias chosen by readData. The certificate
-	 * under that alias must carry a key usage extension; otherwise getKeyUsage returns null and
-	 * reading its length throws.
+	 * Reads the key through a PrivateKeyEntry for the alias chosen by readData. A certificate
+	 * without a key usage extension (getKeyUsage returns null) skips the key usage check.
 	 */
 	public PrivateKey getPrivateKey2(char[] pPIN) throws Exception {
 		X509Certificate LvarCer = (X509Certificate)ks.getCertificate(alias);
@@ -347,7 +346,7 @@ public class SmartCard {
         boolean[] keyUsage = LvarCer.getKeyUsage();
         boolean haveKeyUsage = false;
         
-        for(int i = 0; i < keyUsage.length; i++) {
+        for(int i = 0; keyUsage != null && i < keyUsage.length; i++) {
             if(keyUsage[i]) {
                 haveKeyUsage = true;
                 break;
@@ -557,9 +556,8 @@ public class SmartCard {
         System.out.println("*** Informacion ***"); 
 	    System.out.println("getClass().getName():     " + cert.getClass().getName());
 	    System.out.println("getBasicConstraints:      " + cert.getBasicConstraints()); 
-	    // getExtendedKeyUsage returns null when the extension is absent, and iterating over it
-	    // then throws out of this method.
-	    System.out.println("getExtendedKeyUsage:"); for (String s:cert.getExtendedKeyUsage()) System.out.println("    " + s); 
+	    // getExtendedKeyUsage returns null when the extension is absent; then nothing is listed.
+	    System.out.println("getExtendedKeyUsage:"); if (cert.getExtendedKeyUsage() != null) for (String s:cert.getExtendedKeyUsage()) System.out.println("    " + s); 
 	    System.out.println("getIssuerAlternativeNames:" + cert.getIssuerAlternativeNames()); 
 	    System.out.println("getIssuerDN:              " + cert.getIssuerDN());
 	    System.out.println("getIssuerUniqueID:        " + Arrays.toString(cert.getIssuerUniqueID()));

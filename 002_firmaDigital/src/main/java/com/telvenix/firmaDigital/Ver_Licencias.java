@@ -186,12 +186,13 @@ public class Ver_Licencias extends JFrame {
 	}//GEN-LAST:event_btnRegresarActionPerformed
 
 	/**
-	 * This window is hidden but not disposed. Ver_Licencias1 receives the original caller, not
+	 * This window is hidden and disposed. Ver_Licencias1 receives the original caller, not
 	 * this window.
 	 */
 	private void btnLicenciasActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnLicenciasActionPerformed
 		setVisible(false);
 		new com.telvenix.firmaDigital.Ver_Licencias1(PvarFormPrincipal);
+		dispose();
 	}//GEN-LAST:event_btnLicenciasActionPerformed
 
 	// Variables declaration - do not modify//GEN-BEGIN:variables

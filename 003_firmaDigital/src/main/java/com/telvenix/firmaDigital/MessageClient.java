@@ -171,7 +171,7 @@ System.out.println("port=" + PvarSPort);
 
     private static void sendErrorAndExit(String pMSG) {
         String LvarMSG ;
-        if(pMSG.startsWith("ERROR")) {
+        if(pMSG != null && pMSG.startsWith("ERROR")) {
             LvarMSG = pMSG;
         } else {
             LvarMSG = "ERROR: " + pMSG;
@@ -320,13 +320,15 @@ System.out.println("port=" + PvarSPort);
             if(PvarOS.equals("WIN")) {
                 try {
                     File LvarResource = new File(LvarPathFD + "fd.ico");
-                    InputStream LvarIS = MessageClient.class.getResourceAsStream("/com/telvenix/firmaDigital/fd.ico");
-                    Files.copy(LvarIS, LvarResource.getAbsoluteFile().toPath());
+                    try (InputStream LvarIS = MessageClient.class.getResourceAsStream("/com/telvenix/firmaDigital/fd.ico")) {
+                        Files.copy(LvarIS, LvarResource.getAbsoluteFile().toPath());
+                    }
                 } catch(Exception e) {}
                 File LvarResource = new File(getDesktopPath(PvarOS) + File.separator + "FirmarDocs.lnk");
                 if(LvarResource.exists()) LvarResource.delete();
-                InputStream LvarIS = MessageClient.class.getResourceAsStream("/com/telvenix/firmaDigital/FirmarDocs.lnk");
-                Files.copy(LvarIS, LvarResource.getAbsoluteFile().toPath());
+                try (InputStream LvarIS = MessageClient.class.getResourceAsStream("/com/telvenix/firmaDigital/FirmarDocs.lnk")) {
+                    Files.copy(LvarIS, LvarResource.getAbsoluteFile().toPath());
+                }
             } else if(PvarOS.equals("MAC")) {
                 //Driver del MAC
                 doDownload("libASEP11.dylib", LvarPathLIB, "Download driver");
@@ -524,6 +526,7 @@ System.out.println("port=" + PvarSPort);
             }
         } catch (Exception ee) {
             //Si no responde el puerto entonces esta muerto el Server y hay que reiniciarlo
+            try { if(PvarSocket != null) PvarSocket.close(); } catch(Exception e) {}
             PvarSPort = "0";
         }
 
@@ -548,6 +551,7 @@ System.out.println("port=" + PvarSPort);
                 }
             }
         } catch (Exception ee) {
+            try { if(PvarSocket != null) PvarSocket.close(); } catch(Exception e) {}
             PvarSPort = "0";
         }
 

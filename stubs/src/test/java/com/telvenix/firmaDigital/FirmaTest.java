@@ -101,11 +101,13 @@ public class FirmaTest extends Entorno {
         assertEquals("java.lang.Exception: ERROR: PIN incorrecto", LvarResp.get(60, TimeUnit.SECONDS));
         Entorno.cerrarMensaje();
 
-        String LvarToken = System.currentTimeMillis() + "";
-        pedir("login", LvarToken, "").get(60, TimeUnit.SECONDS);
-        Entorno.pin("9999");
-        Entorno.cerrarMensaje();
-        Entorno.esperarWeb("sendError " + LvarToken + " OK ERROR: PIN incorrecto");
+        for (String LvarOP : new String[] { "login", "DocsSign" }) {
+            String LvarToken = System.currentTimeMillis() + "";
+            pedir(LvarOP, LvarToken, "rxFirmaInterno", Entorno.doc("a.xml").getPath()).get(60, TimeUnit.SECONDS);
+            Entorno.pin("9999");
+            Entorno.cerrarMensaje();
+            Entorno.esperarWeb("sendError " + LvarToken + " OK ERROR: PIN incorrecto");
+        }
     }
 
     // FirmarMensaje.main(token tipo zipdoc): firma y escribe su respuesta

@@ -15,6 +15,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,11 +54,14 @@ public class InstallerTest extends Entorno {
         Process LvarTest = new ProcessBuilder("bash", new File(Entorno.LIB, "Server_Test.sh").getPath()).redirectErrorStream(true).redirectInput(new File("/dev/null")).start();
         assertTrue(new String(LvarTest.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("OK, El Servicio Local de FirmaDigital está funcionando correctamente"));
 
-        // El mismo checksum: solo encuentra el servicio
+        // El mismo checksum: solo encuentra el servicio, y port.txt sigue en lib/
         long LvarFecha = Entorno.JAR.lastModified();
+        new File(Entorno.LIB, "port.txt").delete();
         assertTrue(Entorno.salida(instalar(Entorno.HOME, "token", "162")).contains("port=" + LvarPuerto));
         Entorno.esperarWeb("sendPort 162 OK " + LvarPuerto);
         assertEquals(LvarFecha, Entorno.JAR.lastModified());
+        assertTrue(new File(Entorno.LIB, "port.txt").exists());
+        assertFalse(new File(Entorno.HOME, "port.txt").exists());
 
         // Otro checksum: reinstala
         FileWriter LvarOtro = new FileWriter(Entorno.JAR, true);
@@ -98,6 +102,11 @@ public class InstallerTest extends Entorno {
         LvarP = instalar(Entorno.HOME, "token", "182", "checksum", "0123");
         Entorno.cerrarMensaje();
         Entorno.esperarWeb("sendError 182 OK ERROR: Error de checksum al instalar el Servidor FirmaDigitalServer");
+        assertNotEquals(0, LvarP.waitFor());
+
+        // Un jar sin parametros.txt: el error se muestra en su dialogo
+        LvarP = Entorno.iniciar(Entorno.HOME, AplicacionWeb.servido("Installer.jar").getPath(), "Installer");
+        Entorno.cerrarMensaje();
         assertNotEquals(0, LvarP.waitFor());
     }
 }
