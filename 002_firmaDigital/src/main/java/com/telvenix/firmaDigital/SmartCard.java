@@ -4,8 +4,8 @@
  * CRL URLs out of any certificate and prints full certificate details. readData must succeed
  * first, because it registers the provider in the process-wide Security list and leaves the key
  * store in ks and the chosen alias in alias. getPrivateKey, getPrivateKey2 and getAlias read those
- * fields afterwards. logout undoes the login and the registration, and readData calls it on every
- * failure.
+ * fields afterwards. logout undoes the login and the registration, and readData calls it before
+ * it opens a new session and on every failure.
  */
 package com.telvenix.firmaDigital;
 

@@ -91,7 +91,7 @@ public class FirmaTest extends Entorno {
         }
     }
 
-    // Un PIN vacio no hace nada; un PIN incorrecto llega como error al que pidio la firma y a la aplicacion web
+    // Un PIN vacio no hace nada; un PIN incorrecto llega como error al que pidio la firma y a la aplicacion web, con su token
     @Test
     public void pinVacioEIncorrecto() throws Exception {
         Future<String> LvarResp = pedir("NOWEB/FIRMAR", "77", "", Entorno.doc("a.xml").getPath());
