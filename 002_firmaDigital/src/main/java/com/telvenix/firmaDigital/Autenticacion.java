@@ -196,7 +196,7 @@ public class Autenticacion extends JFrame
         setResizable(false);
         getContentPane().setBackground(new Color(213, 229, 252));
 
-        lblTitulo.setFont(new Font("Verdana", 1, 12)); // NOI18N
+        lblTitulo.setFont(new Font("Verdana", Font.BOLD, 12)); // NOI18N
         lblTitulo.setText("Autenticaci\u00f3n con FirmaDigital:");
         jLabel2.setText("Favor digite el PIN de la Firma Digital:");
 

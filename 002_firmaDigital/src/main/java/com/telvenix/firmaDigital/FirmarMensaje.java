@@ -49,6 +49,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.LayoutStyle;
 import javax.swing.UIManager;
+import javax.swing.border.BevelBorder;
 
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 
@@ -78,7 +79,7 @@ public class FirmarMensaje extends JFrame
         setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         setAlwaysOnTop(true);
         setBackground(new Color(0, 255, 51));
-        setCursor(new Cursor(0));
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
         setUndecorated(true);
         setResizable(false);
@@ -97,7 +98,7 @@ public class FirmarMensaje extends JFrame
 
         jLabel2.setText("Favor digite el PIN de la Firma Digital:");
 
-        cboCache.setFont(new Font("Tahoma", 0, 10)); // NOI18N
+        cboCache.setFont(new Font("Tahoma", Font.PLAIN, 10)); // NOI18N
         cboCache.setModel(new DefaultComboBoxModel(new String[] { "No Recordar", "Por 5 minutos", "Por 10 minutos", "Por 15 minutos" }));
 
         GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
@@ -131,7 +132,7 @@ public class FirmarMensaje extends JFrame
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        lblTitulo.setFont(new Font("Verdana", 1, 12)); // NOI18N
+        lblTitulo.setFont(new Font("Verdana", Font.BOLD, 12)); // NOI18N
         lblTitulo.setText("Firma de Mensaje con FirmaDigital:");
 
         icoFD.setIcon(new ImageIcon(getClass().getResource("/com/telvenix/firmaDigital/fd.jpg"))); // NOI18N
@@ -168,7 +169,7 @@ public class FirmarMensaje extends JFrame
         barActivo.setStringPainted(true);
 
         btnAbout.setText(" ? ");
-        btnAbout.setBorder(BorderFactory.createBevelBorder(0));
+        btnAbout.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
         btnAbout.addMouseListener(new MouseAdapter()
         {
             @Override
@@ -486,7 +487,7 @@ public class FirmarMensaje extends JFrame
             char[] LvarPIN = txtPIN.getPassword();
             PvarActive = false; // ya no espera el PIN: el Timeout no interrumpe la firma
 
-            (new Thread(new FirmarAsinc(this, LvarPIN))).start();
+            new Thread(new FirmarAsinc(this, LvarPIN)).start();
         }
         
         catch (Exception e)
@@ -529,8 +530,7 @@ public class FirmarMensaje extends JFrame
             			    	
             			    	if (PvarTipoMSG.equals("XML"))
             				    {
-            						String LvarXML = "";
-            						LvarXML = Sign_XAdES.sign_xml_string(Criptografia.zipDecompressToString(LvarARR[i]), pPin, PvarSmartCard.getAlias(), SignaturePackaging.ENVELOPED, true, SignatureLevel.XAdES_BASELINE_LT, "Firmado por");
+            						String LvarXML = Sign_XAdES.sign_xml_string(Criptografia.zipDecompressToString(LvarARR[i]), pPin, PvarSmartCard.getAlias(), SignaturePackaging.ENVELOPED, true, SignatureLevel.XAdES_BASELINE_LT, "Firmado por");
             						LvarSignedZIP += Criptografia.zipCompress(LvarXML);
             				    }
             				    else if (PvarTipoMSG.equals("PDF"))
@@ -552,8 +552,7 @@ public class FirmarMensaje extends JFrame
 			    	
 			    	if (PvarTipoMSG.equals("XML"))
 				    {
-						String LvarXML = "";
-						LvarXML = Sign_XAdES.sign_xml_string(PvarXML, pPin, PvarSmartCard.getAlias(), SignaturePackaging.ENVELOPED, true, SignatureLevel.XAdES_BASELINE_LT, "Firmado por");
+						String LvarXML = Sign_XAdES.sign_xml_string(PvarXML, pPin, PvarSmartCard.getAlias(), SignaturePackaging.ENVELOPED, true, SignatureLevel.XAdES_BASELINE_LT, "Firmado por");
 						LvarSignedZIP = Criptografia.zipCompress(LvarXML);
 				    }
 				    else if (PvarTipoMSG.equals("PDF"))
@@ -844,13 +843,13 @@ public class FirmarMensaje extends JFrame
     
     private static class Timeout implements Runnable    //Que no se quede congelado esperando el PIN
     {
-    	private FirmarMensaje LvarTH;
-    	private String LvarWS;
+    	private FirmarMensaje PvarForm;
+    	private String PvarWS;
     	
     	public Timeout(FirmarMensaje form, String ws)
     	{
-    		LvarTH = form;
-    		LvarWS = ws;
+    		PvarForm = form;
+    		PvarWS = ws;
     	}
 
         public void run()   
@@ -858,18 +857,18 @@ public class FirmarMensaje extends JFrame
         	try 
         	{
 	        	Thread.sleep(180000);
-	        	if (LvarTH.PvarActive) LvarTH.sendErrorAndExit("Expir"+(char)243+" tiempo permitido para digitar el PIN");
+	        	if (PvarForm.PvarActive) PvarForm.sendErrorAndExit("Expir"+(char)243+" tiempo permitido para digitar el PIN");
         	}
         	catch (Exception e)
         	{
         	        e.printStackTrace();
-        	        if (LvarTH.PvarSmartCard != null)
+        	        if (PvarForm.PvarSmartCard != null)
 				{
-					LvarTH.PvarSmartCard.logout();
-					LvarTH.PvarSmartCard = null;
+					PvarForm.PvarSmartCard.logout();
+					PvarForm.PvarSmartCard = null;
 				}
-				LvarTH.PvarActive = false;
-				LvarTH.dispose();
+				PvarForm.PvarActive = false;
+				PvarForm.dispose();
         	}
         }
     }

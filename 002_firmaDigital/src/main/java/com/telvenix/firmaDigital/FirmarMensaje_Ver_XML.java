@@ -47,7 +47,7 @@ public class FirmarMensaje_Ver_XML extends JFrame {
 		setResizable(false);
 		setType(java.awt.Window.Type.POPUP);
 
-		jLabel1.setFont(new java.awt.Font("Verdana", 1, 12)); // NOI18N
+		jLabel1.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 12)); // NOI18N
 		jLabel1.setText(pTitulo);
 
 		btnRegresar.setText("Regresar");

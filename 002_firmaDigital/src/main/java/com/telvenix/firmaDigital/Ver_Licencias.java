@@ -58,7 +58,7 @@ public class Ver_Licencias extends JFrame {
 		setResizable(false);
 		setType(java.awt.Window.Type.POPUP);
 
-		jLabel1.setFont(new java.awt.Font("Verdana", 1, 12)); // NOI18N
+		jLabel1.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 12)); // NOI18N
 		jLabel1.setText("Acerca de:");
 
 		btnRegresar.setText("Regresar");
@@ -86,7 +86,7 @@ public class Ver_Licencias extends JFrame {
 			}
 		});
 
-		jLabel3.setFont(new java.awt.Font("Tahoma", 1, 36));
+		jLabel3.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 36));
 		jLabel3.setForeground(new java.awt.Color(51, 102, 255));
 		jLabel3.setText("©");
 
@@ -191,7 +191,7 @@ public class Ver_Licencias extends JFrame {
 	 */
 	private void btnLicenciasActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnLicenciasActionPerformed
 		setVisible(false);
-		new com.telvenix.firmaDigital.Ver_Licencias1(PvarFormPrincipal);
+		new Ver_Licencias1(PvarFormPrincipal);
 		dispose();
 	}//GEN-LAST:event_btnLicenciasActionPerformed
 
