@@ -61,7 +61,7 @@ public class SmartCard {
 	 * Provider currently registered with Security; logout sets it back to null, so null means
 	 * there is no open session.
 	 */
-	private Provider LvarPKCS11_Provider=null;
+	private Provider PvarPKCS11_Provider=null;
 	private final static Logger LOGGER = Logger.getLogger("com.telvenix.firmaDigital.Autenticacion");
 	@SuppressWarnings("unused")
 	private final static String DEFAULT_TYPE = KeyStore.getDefaultType();
@@ -78,7 +78,7 @@ public class SmartCard {
 		KeyStore LvarKeyStore=null; 
 		String LvarPKCS11_Config="";
         byte[] LvarPKCS11_ConfigBytes =  null;
-        java.io.ByteArrayInputStream LvarPKCS11_ConfigStream = null;
+        ByteArrayInputStream LvarPKCS11_ConfigStream = null;
         
         LOGGER.log(Level.INFO, "Paso 1");
         
@@ -108,20 +108,19 @@ public class SmartCard {
             // getBytes uses the platform default charset, so a home path with non-ASCII characters
             // is encoded according to that setting.
             LvarPKCS11_ConfigBytes = LvarPKCS11_Config.getBytes(); 
-            LvarPKCS11_ConfigStream = new java.io.ByteArrayInputStream(LvarPKCS11_ConfigBytes);
+            LvarPKCS11_ConfigStream = new ByteArrayInputStream(LvarPKCS11_ConfigBytes);
             // The anonymous PrivilegedAction can only capture effectively final locals, and the
             // original stream variable is assigned twice, so a final copy is passed in.
-            final java.io.ByteArrayInputStream LvarPKCS11_ConfigStream2 = LvarPKCS11_ConfigStream;
+            final ByteArrayInputStream LvarPKCS11_ConfigStream2 = LvarPKCS11_ConfigStream;
             
             // On JDK 9 and later, SunPKCS11.configure treats an argument starting with "--" as
             // inline configuration text rather than a file name; the Java 1.8 branch uses the
             // stream built above instead.
             LvarPKCS11_Config ="--" + LvarPKCS11_Config;
-            final String LvarPKCS11_Config2=LvarPKCS11_Config;
             
             String LvarJavaVer = System.getProperty("java.version");
             
-            LOGGER.log(Level.INFO, LvarJavaVer.toString());
+            LOGGER.log(Level.INFO, LvarJavaVer);
             
             //En Java 1.8 se instancia SunPKCS11 por reflexion dentro de doPrivileged
             if (LvarJavaVer.startsWith("1.8."))
@@ -130,8 +129,8 @@ public class SmartCard {
 	        	// Reflection keeps a compile-time reference to the internal sun.security.pkcs11
 	        	// class out of this code. Any failure inside run is logged and null is returned,
 	        	// and the check below turns that null into an exception.
-	        	LvarPKCS11_Provider =
-	        		    (Provider) AccessController.doPrivileged(
+	        	PvarPKCS11_Provider =
+	        		    AccessController.doPrivileged(
 	        		        new PrivilegedAction<Provider>() {
 	        		        	
 								@Override
@@ -170,18 +169,17 @@ public class SmartCard {
         		Provider LvarProvider = Security.getProvider("SunPKCS11");
                 Class LvarClassDef = LvarProvider.getClass();
                 Method LvarMethDef = LvarClassDef.getMethod("configure", String.class);
-                LvarPKCS11_Provider = (Provider) LvarMethDef.invoke(LvarProvider, LvarPKCS11_Config2);
+                PvarPKCS11_Provider = (Provider) LvarMethDef.invoke(LvarProvider, LvarPKCS11_Config);
         	}
 
-        	if (LvarPKCS11_Provider==null) {
+        	if (PvarPKCS11_Provider==null) {
     			 throw new Exception("SmartCard Exception. No se pudo Instanciar el Provider SunPKCS11");
     		}
 
         	//Add SunPKCS11 provider
-        	Security.addProvider(LvarPKCS11_Provider);
-            
-            Security.getProviders();
-            LOGGER.log(Level.INFO, LvarPKCS11_Provider.getName());
+        	Security.addProvider(PvarPKCS11_Provider);
+
+            LOGGER.log(Level.INFO, PvarPKCS11_Provider.getName());
 
 
             LvarPaso=2;
@@ -189,11 +187,11 @@ public class SmartCard {
             
             // Throws "PIN incorrecto" on any key store load failure. The catch block maps that
             // message to its own error text regardless of the stage.
-            LvarKeyStore = getKeyStoreFromCard(pPin, LvarPKCS11_Provider);
+            LvarKeyStore = getKeyStoreFromCard(pPin, PvarPKCS11_Provider);
             
             // For the "****" sentinel, getKeyStoreFromCard returned null without logging in. The
             // provider is then torn down and null is returned before any chain is read.
-            if (String.valueOf(pPin).equals("****")==true)
+            if (String.valueOf(pPin).equals("****"))
            	{	
         		logout();
            		return null;
@@ -250,12 +248,12 @@ public class SmartCard {
 	public void logout()
 	{
         try {
-	        if (LvarPKCS11_Provider != null)
+	        if (PvarPKCS11_Provider != null)
 	        {
-	        	try { ((AuthProvider)LvarPKCS11_Provider).logout(); } catch (Exception e) { LOGGER.log(Level.SEVERE, e.getMessage()); }
-	        	LvarPKCS11_Provider.clear();
-	        	Security.removeProvider(LvarPKCS11_Provider.getName());
-	        	LvarPKCS11_Provider=null;
+	        	try { ((AuthProvider)PvarPKCS11_Provider).logout(); } catch (Exception e) { LOGGER.log(Level.SEVERE, e.getMessage()); }
+	        	PvarPKCS11_Provider.clear();
+	        	Security.removeProvider(PvarPKCS11_Provider.getName());
+	        	PvarPKCS11_Provider=null;
 	            LOGGER.log(Level.INFO, "Logout");
 	        }
         } catch (Exception e) {
@@ -269,13 +267,13 @@ public class SmartCard {
 	 * Every load failure, including a removed card, is collapsed into the single "PIN incorrecto"
 	 * exception.
 	 */
-	private KeyStore getKeyStoreFromCard(char[] pPIN, Provider LvarPKCS11_Provider) throws Exception {
-        if (String.valueOf(pPIN).equals("****")==true)
+	private KeyStore getKeyStoreFromCard(char[] pPIN, Provider pPKCS11_Provider) throws Exception {
+        if (String.valueOf(pPIN).equals("****"))
         	return null;
 
 		KeyStore LvarKeyStore=null;
 		
-        KeyStore.Builder builder =  KeyStore.Builder.newInstance("PKCS11", LvarPKCS11_Provider, new KeyStore.PasswordProtection(pPIN));
+        KeyStore.Builder builder =  KeyStore.Builder.newInstance("PKCS11", pPKCS11_Provider, new KeyStore.PasswordProtection(pPIN));
         try { LvarKeyStore = builder.getKeyStore();
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, ex.getMessage());
@@ -301,15 +299,14 @@ public class SmartCard {
 	 */
 	private X509Certificate[] getChainFromKeyStore(KeyStore ks, String chainName) throws Exception, KeyStoreException, CertificateException {
         //Obtener certificados del KeyStore
-        Enumeration aliases = null;
-        aliases = ks.aliases();
+        Enumeration<String> aliases = ks.aliases();
 		
 		String alias;
         X509Certificate[] chain = null;
 
         while(aliases.hasMoreElements())
         {
-			alias = (String)aliases.nextElement();
+			alias = aliases.nextElement();
 			
             chain = (X509Certificate[]) ks.getCertificateChain(alias);
             this.alias=alias;
@@ -319,8 +316,6 @@ public class SmartCard {
             }
          }
         
-        ks=null;
-      
         return chain;
     }
 	
@@ -379,7 +374,7 @@ public class SmartCard {
 
         try {
             ASN1InputStream aiaExtensionSeq = new ASN1InputStream(new ByteArrayInputStream(aiaExtensionDER));
-            DEROctetString derObjectString = (org.bouncycastle.asn1.DEROctetString) aiaExtensionSeq.readObject();
+            DEROctetString derObjectString = (DEROctetString) aiaExtensionSeq.readObject();
             aiaExtensionSeq.close();
 
             //this an octet string that needs to be decoded
@@ -397,8 +392,7 @@ public class SmartCard {
                 accessDescription = AccessDescription.getInstance((ASN1Sequence) asn1Sequence.getObjectAt(i));	
                 if (accessDescription.getAccessMethod().toString().equalsIgnoreCase("1.3.6.1.5.5.7.48.1"))
                 {
-	                GeneralName gn;
-	                gn = accessDescription.getAccessLocation();
+	                GeneralName gn = accessDescription.getAccessLocation();
 	                LvarURLs[0] = gn.getName().toString();
 	                if (LvarURLs[1] != null)
 	                	break;
@@ -406,8 +400,7 @@ public class SmartCard {
                 else
                 	if (accessDescription.getAccessMethod().toString().equalsIgnoreCase("1.3.6.1.5.5.7.48.2"))
 	                {
-		                GeneralName gn;
-		                gn = accessDescription.getAccessLocation();
+		                GeneralName gn = accessDescription.getAccessLocation();
 		                LvarURLs[1] = gn.getName().toString();	
 		                if (LvarURLs[0] != null)
 		                	break;
@@ -476,7 +469,7 @@ public class SmartCard {
 							if (LvarURLs.equals(""))
 								LvarURLs = derStr.getString();
 							else
-								LvarURLs = LvarURLs + "," + derStr.getString();;
+								LvarURLs = LvarURLs + "," + derStr.getString();
 						}
 					}
 				}
@@ -525,7 +518,7 @@ public class SmartCard {
 	        System.out.print("checkValidity(pasado) : ");
 	        // 25 milliseconds after the epoch, earlier than any realistic notBefore, so this check
 	        // reports not-yet-valid for ordinary certificates.
-	        Date pasado = new java.util.Date(25);
+	        Date pasado = new Date(25);
 	        cert.checkValidity(pasado);
 	        System.out.print("OK");
 	  	} catch (Exception e) {
