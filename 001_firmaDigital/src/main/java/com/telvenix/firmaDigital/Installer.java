@@ -69,7 +69,7 @@ public class Installer
 			String LvarNOWEB_Port = LvarParametros.getProperty("port", "");
 
 			PvarTKN = LvarTKN;
-			GvarPrefs = Preferences.userNodeForPackage(com.telvenix.firmaDigital.Installer.class);
+			GvarPrefs = Preferences.userNodeForPackage(Installer.class);
 
 			if (System.getProperty("os.name").contains("Windows"))
 			{
@@ -163,8 +163,7 @@ public class Installer
 				try 
 				{						
 					String LvarFilePort = new File(PvarPathJAR).getParent()+File.separator+"port.txt";			 	
-					PrintStream out = null;
-					out = new PrintStream(LvarFilePort);
+					PrintStream out = new PrintStream(LvarFilePort);
 					out.println(PvarSPort);
 					out.close();					
 					
@@ -397,13 +396,13 @@ public class Installer
 				doDownload("libASEP11.dylib",LvarPathLIB, "Download driver");
 				
 				File LvarLnk = new File(getDesktopPath(PvarOS) + File.separator + "FirmarDocs");
-				java.nio.file.Files.createSymbolicLink(LvarLnk.toPath(), java.nio.file.Paths.get(LvarPathFD+"FirmarArchivo.command"));
+				Files.createSymbolicLink(LvarLnk.toPath(), Paths.get(LvarPathFD+"FirmarArchivo.command"));
 				LvarLnk.setExecutable(true);
 			}
 			else
 			{									
 				File LvarLnk = new File(getDesktopPath(PvarOS) + File.separator + "FirmarDocs");
-				java.nio.file.Files.createSymbolicLink(LvarLnk.toPath(), java.nio.file.Paths.get(LvarPathFD+"FirmarArchivo.sh"));
+				Files.createSymbolicLink(LvarLnk.toPath(), Paths.get(LvarPathFD+"FirmarArchivo.sh"));
 				LvarLnk.setExecutable(true);
 			}
 		}

@@ -98,7 +98,6 @@ public class Server {
             out = new PrintWriter(socket.getOutputStream(), true);
 
             out.println("ping");
-            System.currentTimeMillis();
             String line = in.readLine();
             if (line.equals("OK")) {
                 System.out.println("El Servicio está en ejecución");
@@ -131,7 +130,6 @@ public class Server {
             out = new PrintWriter(socket.getOutputStream(), true);
 
             out.println("bye");
-            System.currentTimeMillis();
             String line = in.readLine();
             System.out.println(line);
         } catch (Exception e){
@@ -158,7 +156,6 @@ public class Server {
             out = new PrintWriter(socket.getOutputStream(), true);
 
             out.println("bye");
-            System.currentTimeMillis();
             String line = in.readLine();
             System.out.println(line);
         } catch (Exception e){
@@ -172,11 +169,11 @@ public class Server {
     private static int startServer(int pPort) throws Exception
     {
         try {
-            java.net.ServerSocket s = new java.net.ServerSocket(pPort);
+            ServerSocket s = new ServerSocket(pPort);
             pPort = s.getLocalPort();
             s.close();
         } catch (Exception e) {
-            java.net.ServerSocket s = new java.net.ServerSocket(0);
+            ServerSocket s = new ServerSocket(0);
             pPort = s.getLocalPort();
             s.close();
         }
@@ -472,7 +469,7 @@ public class Server {
                 LvarJar = URLDecoder.decode(LvarJar, "UTF-8");
                 if (!LvarJar.contains(".jar")) 
                     LvarJar = System.getProperty("user.home") + File.separator + "FirmaDigital" + File.separator + "lib" + File.separator + "FirmaDigitalServer.jar";
-                this.server.GvarChecksum = Checksum.getChecksum(LvarJar)+"";
+                this.server.GvarChecksum = Checksum.getChecksum(LvarJar);
             }
             if (!this.server.GvarChecksum.equals(pArgs[1])) return "El Checksum no corresponde";
             if (pArgs.length > 2 && !pArgs[2].equals("1")) 

@@ -242,7 +242,7 @@ System.out.println("port=" + PvarSPort);
                 os = null;
             }
             LvarConn.connect();
-            br = new BufferedReader(new InputStreamReader((LvarConn.getInputStream()), "utf-8"));
+            br = new BufferedReader(new InputStreamReader(LvarConn.getInputStream(), "utf-8"));
             String LvarRes = "";
             String LvarLin = "";
             while ((LvarLin = br.readLine()) != null) {
@@ -628,7 +628,7 @@ System.out.println("port=" + PvarSPort);
                 LvarSumCount += count;
 
                 //Interactuar con la ventana para poner los % de descarga
-                LvarPorc = Math.round(Math.floor((double)LvarSumCount / (double)LvarRemoteSize * 100));
+                LvarPorc = Math.round(Math.floor(LvarSumCount / LvarRemoteSize * 100));
                 if(LvarPorc > LvarPorcAnt)
                   {
                    PvarCargando.setString(pTitle + ": " + LvarPorc + "%");
