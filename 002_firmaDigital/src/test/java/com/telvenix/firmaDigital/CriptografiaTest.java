@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-// The formats of JOBS.md that the service and the web application must agree on
+// The formats that the service and the web application must agree on
 public class CriptografiaTest {
     private static final String TEXTO = "1489702261519,1,LlaveDeFirma,ñandú";
 

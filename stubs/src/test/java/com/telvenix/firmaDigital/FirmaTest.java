@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 4-7, 12 and 13 through the running service, the PIN typed in its window as a user does
+// Signing and authentication through the running service, the PIN typed in its window as a user does
 public class FirmaTest extends Entorno {
     private static final ExecutorService GvarHilos = Executors.newCachedThreadPool();
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-// Job 14: the FirmarArchivo script that the Installer writes
+// The FirmarArchivo script that the Installer writes
 public class FirmarArchivoTest extends Entorno {
 
     @BeforeClass

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 16-18: the installer that the web application hands out, run as users run it
+// The installer that the web application hands out, run as users run it
 public class InstallerTest extends Entorno {
 
     // El jar del Installer con su parametros.txt

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-// Jobs 19-21: MessageClient started by its host, javaws (icedtea-netx), on the JNLP of the web application
+// MessageClient started by its host, javaws (icedtea-netx), on the JNLP of the web application
 public class MessageClientTest extends Entorno {
 
     // As the README starts it: the argument file gives javaws the module options its version probe misses

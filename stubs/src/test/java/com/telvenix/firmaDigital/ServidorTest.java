@@ -14,7 +14,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 1-4 (without signing) and 15: the service started, asked and stopped as users do
+// The service started, asked and stopped as users do
 public class ServidorTest extends Entorno {
 
     @BeforeClass

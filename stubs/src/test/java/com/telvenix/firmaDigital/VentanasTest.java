@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-// Jobs 9-12 and 22 in the FirmarMensaje window, run as the service runs it (mainForServer with a ServerLocalResp)
+// The FirmarMensaje window and its Ver and About windows, run as the service runs it (mainForServer with a ServerLocalResp)
 public class VentanasTest extends Entorno {
 
     // En un hilo propio, como el del servicio: un error muestra su dialogo y lo espera
