@@ -44,7 +44,6 @@ public class Installer
 	private static BufferedReader PvarIn;
 	private static PrintWriter PvarOut;
 	private static String PvarOS;
-	private static String PvarPathLIB = "";
 
     private static final String REGQUERY_UTIL = "reg query ";
     private static final String REGSTR_TOKEN = "REG_SZ";
@@ -336,7 +335,6 @@ public class Installer
 		
 		String LvarPathLIB = PvarPathJAR.substring(0,PvarPathJAR.indexOf(File.separator+LvarFirmaDigitalServer_jar)+1);
 		String LvarPathFD = PvarPathJAR.substring(0,PvarPathJAR.indexOf(File.separator+"lib"+File.separator)+1);
-		PvarPathLIB = LvarPathLIB;
 				
 		MessageServer_End(LvarPathLIB);
 				
