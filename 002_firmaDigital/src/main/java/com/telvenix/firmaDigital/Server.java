@@ -298,7 +298,6 @@ public class Server {
             boolean LvarIsHTTP = false;
             
             try {
-                this.clientSocket.setEnabledCipherSuites(((SSLServerSocketFactory) SSLServerSocketFactory.getDefault()).getDefaultCipherSuites());
                 this.clientSocket.setSoTimeout(30000); // un cliente que no envia nada no ocupa el hilo para siempre
                 this.clientSocket.startHandshake();
                 LvarPW = new PrintWriter(new OutputStreamWriter(this.clientSocket.getOutputStream() , StandardCharsets.UTF_8),true);
